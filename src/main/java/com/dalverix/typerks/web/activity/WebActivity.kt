@@ -1,0 +1,295 @@
+package com.dalverix.typerks.web.activity
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.IntentSender
+import android.content.SharedPreferences
+import android.os.Build.VERSION
+import android.os.Build.VERSION_CODES
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.webkit.GeolocationPermissions
+import android.webkit.WebView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
+import androidx.core.app.ActivityCompat
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenStarted
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.dalverix.typerks.activities.BaseActivity
+import com.google.android.gms.location.LocationServices
+import databinding.WebBinding
+import helper.LocationRequestBuilder
+import helper.NotificationHandler
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
+import location.LocationSettingsChecker
+import t6.a_2
+import util.PermissionChecker
+import util.PreferenceStore
+import util.UrlConfig
+import app.web.viewmodel.WebActivityViewModel
+import webview.WebViewLocationLoader
+
+class WebActivity : BaseActivity() {
+    private val viewModel: WebActivityViewModel by viewModels()
+    private lateinit var binding: WebBinding
+    private lateinit var webView: WebView
+    private lateinit var sharedPreferences: SharedPreferences
+    private lateinit var notificationBroadcastReceiver: BroadcastReceiver
+    
+    private lateinit var locationResolutionLauncher: ActivityResultLauncher<IntentSenderRequest>
+    /**
+     * These callbacks wait here until onRequestPermissionsResult delivers a result for the
+     * matching request code.
+     */
+    private var foregroundCallback: ((Boolean) -> Unit)? = null
+    private var backgroundCallback: ((Boolean) -> Unit)? = null
+    private val foregroundRequestCode = 1
+    private val backgroundRequestCode = 2
+
+    /**
+     * Stops updateLocation from starting updates again while one run is still waiting for a
+     * location. The collector in listenForLocationUpdates clears it.
+     */
+    private var locationUpdating: Boolean = false
+    
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = WebBinding.inflate(layoutInflater)
+        binding.lifecycleOwner = this
+        binding.viewModel = viewModel
+        setContentView(binding.root)
+        webView = binding.webView
+        val urlToDisplay = intent?.getStringExtra("url")
+        viewModel.errorMessage.l(urlToDisplay)
+        viewModel.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        locationResolutionLauncher = registerLocationResolutionLauncher()
+        sharedPreferences = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
+        notificationBroadcastReceiver = createNotificationReceiver()
+        
+        setupWebView()
+        listenForLocationUpdates()
+    }
+    
+    private fun registerLocationResolutionLauncher(): ActivityResultLauncher<IntentSenderRequest> {
+        return registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
+            when (result.resultCode) {
+                RESULT_OK -> {
+                    a_2.a("All required changes were made for location services")
+                    updateLocation()
+                }
+                RESULT_CANCELED -> a_2.b("Location services not satisfied")
+            }
+        }
+    }
+    
+    private fun createNotificationReceiver(): BroadcastReceiver {
+        return object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                NotificationHandler().handleNotification(this@WebActivity, intent) { targetUrl ->
+                    val cvt = PreferenceStore.getCvt(sharedPreferences) ?: return@handleNotification
+                    val urlParams = mutableMapOf(
+                        "cvt" to cvt,
+                        "target_url" to targetUrl
+                    )
+                    // program_key is sent only when one is stored. cvt and target_url are always
+                    // sent.
+                    val programKey = PreferenceStore.getProgramKey(sharedPreferences)
+                    if(programKey != null) {
+                        urlParams["program_key"] = programKey
+                    }
+                    val configuredUrl = UrlConfig.current().buildUrl(urlParams)
+                    webView.loadUrl(configuredUrl)
+                }
+            }
+        }
+    }
+    /**
+     * Permission already held: the callback runs at once. No rationale pending: the system dialog
+     * is shown. Otherwise the callback is only stored and runs when a later foreground result
+     * arrives.
+     */
+    private fun requestLocationPermissions(l: (Boolean) -> Unit) {
+        if(PermissionChecker.hasLocationPermission(this)) {
+            l(true)
+        } else if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            foregroundCallback = l
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(
+                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_FINE_LOCATION
+                ),
+                foregroundRequestCode
+            )
+        } else {
+            foregroundCallback = l
+        }
+    }
+
+    /**
+     * Before Android Q there is no separate background permission, so the result is reported as
+     * granted. A null callback is allowed.
+     */
+    private fun requestBackgroundLocation(l: ((Boolean) -> Unit)?) {
+        if(VERSION.SDK_INT >= VERSION_CODES.Q) {
+            if(!PermissionChecker.hasBackgroundLocationPermission(this)) {
+                val shouldRequestPermission =
+                    ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+
+                // Stored before either branch, because both paths end in a backgroundRequestCode
+                // result.
+                backgroundCallback = l
+                if(shouldRequestPermission) {
+                    PermissionChecker.showBackgroundLocationRationale(
+                        this,
+                        backgroundRequestCode
+                    )
+                } else {
+                    ActivityCompat.requestPermissions(
+                        this,
+                        arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                        backgroundRequestCode
+                    )
+                }
+            } else l?.invoke(true)
+        } else l?.invoke(true)
+    }
+    
+    private fun onBackgroundPermissionResult(grantResults: IntArray) {
+        // A result that arrives with no stored callback is ignored.
+        val callback = backgroundCallback ?: return
+        val areGranted = PermissionChecker.areAllGranted(grantResults)
+        callback.invoke(areGranted)
+    }
+    
+    private fun onForegroundPermissionResult(grantResults: IntArray) {
+        // On grant, the settings check runs before the callback. That check may start location
+        // updates.
+        if(PermissionChecker.areAllGranted(grantResults)) {
+            checkLocationSettings()
+            foregroundCallback?.invoke(true)
+        } else {
+            foregroundCallback?.invoke(false)
+        }
+    }
+    
+    /**
+     * The WebView geolocation callback receives the background result as both "allow" and
+     * "retain". A foreground denial denies both.
+     */
+    private fun handleLocationPermissions(origin: String, callback: GeolocationPermissions.Callback?) {
+        a_2.a("WTF HandleLocationPermissions")
+        requestLocationPermissions { areGranted ->
+            if(areGranted) {
+                requestBackgroundLocation {
+                    callback?.invoke(origin, it, it)
+                }
+            } else {
+                callback?.invoke(origin, false, false)
+            }
+        }
+    }
+    
+    private fun listenForLocationUpdates() {
+        lifecycleScope.launch {
+            // Collection pauses while the activity is below STARTED, so locations are not pushed
+            // into the WebView while it is stopped.
+            whenStarted {
+                viewModel.offersRepository.lastLocation.collect {
+                    a_2.a("WTF GOt last location")
+                    // Clears the guard so the next updateLocation call can start updates again.
+                    locationUpdating = false
+                    WebViewLocationLoader.sendLocation(webView, it)
+                }
+            }
+        }
+    }
+    
+    private fun registerNotificationReceiver() {
+        val receiver = LocalBroadcastManager.getInstance(this)
+        val filter = IntentFilter()
+        filter.addAction("firebase-notification")
+        receiver.registerReceiver(notificationBroadcastReceiver, filter)
+    }
+    
+    private fun setupWebView() {
+        WebViewLocationLoader.setup(webView, viewModel, sharedPreferences, ::handleLocationPermissions, Handler(Looper.getMainLooper()))
+    }
+    
+    private fun unregisterNotificationReceiver() {
+        val broadcastManager = LocalBroadcastManager.getInstance(this)
+        broadcastManager.unregisterReceiver(notificationBroadcastReceiver)
+    }
+    
+    override fun onStart() {
+        super.onStart()
+        a_2.a("WTF onStart")
+        // Registered in onStart and unregistered in onStop, so notifications reach the WebView
+        // only while it is visible.
+        registerNotificationReceiver()
+        // Every start re-checks location settings, which can restart updates.
+        checkLocationSettings()
+    }
+    
+    private fun checkLocationSettings() {
+        val sys = LocationSettingsChecker()
+        val locationRequest = LocationRequestBuilder().build()
+        // A failure without an exception is left unhandled, and no updates start.
+        sys.checkSettings(applicationContext, locationRequest) { success, exception ->
+            if (success) {
+                a_2.a("WTF updating foreground location")
+                updateLocation()
+            } else if (exception != null) {
+                try {
+                    // Shows the system resolution dialog. RESULT_OK from it leads back to
+                    // updateLocation.
+                    locationResolutionLauncher.launch(IntentSenderRequest.Builder(exception.resolution).build())
+                } catch (e: IntentSender.SendIntentException) {
+                    a_2.b("Location settings resolution failed!")
+                }
+            }
+        }
+    }
+    
+    /**
+     * The lint suppression relies on the hasLocationPermission check inside.
+     */
+    @SuppressLint("MissingPermission")
+    private fun updateLocation() {
+        a_2.a("WTF BEFORE Updating location")
+        if(PermissionChecker.hasLocationPermission(this) && !locationUpdating) {
+            a_2.a("WTF AFTER Updating location")
+            locationUpdating = true
+            viewModel.startLocationUpdates()
+        }
+    }
+    
+    override fun onStop() {
+        super.onStop()
+        a_2.a("WTF onStop")
+        unregisterNotificationReceiver()
+    }
+    
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    
+        // Request codes 1 and 2 route to the matching handler. Any other code is ignored.
+        when(requestCode){
+            foregroundRequestCode -> onForegroundPermissionResult(grantResults)
+            backgroundRequestCode -> onBackgroundPermissionResult(grantResults)
+        }
+    }
+}
