@@ -8,7 +8,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.app.h_2
+import androidx.core.app.NotificationCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
@@ -22,17 +22,17 @@ import com.dalverix.typerks.workers.RequestOffersWorker
 import com.dalverix.typerks.workers.SendRegistrationToServerWorker
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.firebase.messaging.FirebaseMessaging
-import common.OffersRepository
-import common.PermissionChecker
-import common.PreferenceStore
+import data.OffersRepository
+import util.PermissionChecker
+import config.PreferenceStore
 import helpers.LocationHelper
-import i6.d1_2
-import k1.u_2
+import kotlinx.coroutines.Dispatchers
+import androidx.work.WorkManager
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
-import locationrequest.LocationRequestFactory
-import t6.a_2
+import helper.LocationRequestBuilder
+import logging.AppLogger
 import java.util.TimeZone
 
 class WebActivityViewModel(application: Application) : AndroidViewModel(application) {
@@ -79,15 +79,15 @@ class WebActivityViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     fun hasForegroundPermission(): Boolean {
-        return PermissionChecker.hasForegroundPermission(getApplication())
+        return PermissionChecker.hasLocationPermission(getApplication())
     }
 
     fun hasBackgroundPermission(): Boolean {
-        return PermissionChecker.hasBackgroundPermission(getApplication())
+        return PermissionChecker.hasBackgroundLocationPermission(getApplication())
     }
 
     fun sendRegistrationInfoToServer(response: AuthRegResponse) {
-        viewModelScope.launch(d1_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             PreferenceStore.setAuthToken(sharedPreferences, response.authToken)
             PreferenceStore.setMemberId(sharedPreferences, response.memberId)
             PreferenceStore.setProgramName(sharedPreferences, response.programName)
@@ -97,7 +97,7 @@ class WebActivityViewModel(application: Application) : AndroidViewModel(applicat
             // Without a push token, the saved auth fields stay, but device info is not stored and
             // nothing is sent.
             if (firebaseInstanceId == null) {
-                a_2.b("Unable to get Firebase push token")
+                AppLogger.error("Unable to get Firebase push token")
                 return@launch
             }
             getApplication<AccessApplication>().apply {
@@ -124,7 +124,7 @@ class WebActivityViewModel(application: Application) : AndroidViewModel(applicat
         // Location updates need background permission. Geofences also need foreground permission.
         if (hasBackgroundPermission()) {
             showOffersNotification()
-            fusedLocationClient.requestLocationUpdates(LocationRequestFactory().create(), pendingIntent)
+            fusedLocationClient.requestLocationUpdates(LocationRequestBuilder().build(), pendingIntent)
             if (hasForegroundPermission()) {
                 addGeofencesIfNecessary()
             }
@@ -139,20 +139,20 @@ class WebActivityViewModel(application: Application) : AndroidViewModel(applicat
         }
         PreferenceStore.setShouldShowServiceNotification(sharedPreferences, false)
         getApplication<AccessApplication>().apply {
-            NotificationManagerCompat.from(this).notify(notificationId, h_2.e_2(
+            NotificationManagerCompat.from(this).notify(notificationId, NotificationCompat.Builder(
                 this,
                 getString(R.string.notifications_offers_channel_id)
-            ).j(getString(R.string.notification_service_text))
-                .u(R.mipmap.status_icon)
-                .s(1)
-                .b())
+            ).setContentText(getString(R.string.notification_service_text))
+                .setSmallIcon(R.mipmap.status_icon)
+                .setPriority(1)
+                .build())
         }
     }
 
     fun signOut() {
         fusedLocationClient.removeLocationUpdates(pendingIntent)
         locationHelper.stop()
-        u_2.f(getApplication()).c()
+        WorkManager.getInstance(getApplication()).cancelAllWork()
         viewModelScope.launch { offersRepository.clear() }
     }
 
@@ -162,17 +162,17 @@ class WebActivityViewModel(application: Application) : AndroidViewModel(applicat
                 getApplication<AccessApplication>().getSharedPreferences("shared_prefs", 0)
             // With no stored location, this returns before the flag is cleared, so geofences are
             // tried again on the next call.
-            val lastLocation = offersRepository.lastLocation().first() ?: return@launch
+            val lastLocation = offersRepository.lastLocationFlow().first() ?: return@launch
             if (PreferenceStore.getShouldAddGeofences(sharedPreferences)) {
                 // The flag is cleared before the work is queued, so a second call cannot enqueue
                 // the chain twice.
                 PreferenceStore.setShouldAddGeofences(sharedPreferences, false)
                 // The offers request runs first and geofences are added only after it, both from
                 // the same location.
-                u_2.f(getApplication())
-                    .b(RequestOffersWorker.buildRequest(lastLocation))
-                    .c(AddGeofencesWorker.buildRequest(lastLocation))
-                    .a()
+                WorkManager.getInstance(getApplication())
+                    .beginWith(RequestOffersWorker.buildRequest(lastLocation))
+                    .then(AddGeofencesWorker.buildRequest(lastLocation))
+                    .enqueue()
             }
         }
     }

@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.app.AlertDialog
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
 import com.dalverix.nationalbaptist.R
 import com.dalverix.typerks.models.TutorialPage
@@ -28,7 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
-import reporting.reportError
+import logging.AppLogger
 import java.io.IOException
 
 class MainActivity: BaseActivity() {
@@ -60,7 +60,7 @@ class MainActivity: BaseActivity() {
             val jsonString = try {
                 assets.open("tutorial_pages.json").bufferedReader().use { it.readText() }
             } catch (e: IOException) {
-                reportError("Unable to open tutorial pages json")
+                AppLogger.error("Unable to open tutorial pages json")
                 // The exception is rethrown after reporting so the awaiting caller fails instead
                 // of getting an empty list.
                 throw e
@@ -69,7 +69,7 @@ class MainActivity: BaseActivity() {
             try {
                 appJson.decodeFromString(ListSerializer(TutorialPage.serializer()), jsonString)
             } catch (e: SerializationException) {
-                reportError("Unable to decode tutorial pages json")
+                AppLogger.error("Unable to decode tutorial pages json")
                 throw e
             }
         }

@@ -54,9 +54,9 @@ class AccessFirebaseMessagingService : FirebaseMessagingService(), LifecycleObse
                 setContentTitle(title)
                 setContentText(body)
                 setStyle(NotificationCompat.BigTextStyle().bigText(body))
-                f(true)
+                setAutoCancel(true)
                 setSmallIcon(R.mipmap.status_icon)
-                s(1)
+                setPriority(1)
                 setVibrate(longArrayOf(0L, 100L, 0L, 100L))
                 setSound(
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),

@@ -10,8 +10,8 @@ import com.dalverix.typerks.workers.RequestOffersWorker
 import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationResult
 import data.OffersRepository
-import data.PermissionHelper
-import data.PreferenceStore
+import util.PermissionChecker
+import config.PreferenceStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -46,7 +46,7 @@ class LocationUpdateBroadcastReceiver : BroadcastReceiver() {
                 OffersRepository(context).saveLastLocation(newLocation)
             }
 
-            if (PermissionHelper.hasPermissions(context)) {
+            if (PermissionChecker.hasLocationPermission(context) && PermissionChecker.hasBackgroundLocationPermission(context)) {
                 val sharedPreferences =
                     context.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
                 val isFirstRun = PreferenceStore.isFirstRun(sharedPreferences)

@@ -10,7 +10,7 @@ import databinding.TutorialBinding
 import onboarding.TutorialPagerAdapter
 import onboarding.TutorialState
 import onboarding.TutorialViewModel
-import t6.a_2
+import logging.AppLogger
 
 class TutorialActivity : BaseActivity() {
     private val viewModel: TutorialViewModel by viewModels()
@@ -32,7 +32,7 @@ class TutorialActivity : BaseActivity() {
         // Both URLs are required. If either is missing, no state, adapter, page callback or fonts
         // are set, and the screen stays empty apart from the log line.
         if(signInUrl != null && createAccountUrl != null) {
-            viewModel.tutorialState.l(TutorialState(pages, signInUrl, createAccountUrl))
+            viewModel.tutorialState.value = TutorialState(pages, signInUrl, createAccountUrl)
             binding.viewModel = viewModel
             binding.viewPager.apply {
                 adapter = TutorialPagerAdapter(pages)
@@ -40,7 +40,7 @@ class TutorialActivity : BaseActivity() {
                 registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
                     override fun onPageSelected(position: Int) {
                         super.onPageSelected(position)
-                        viewModel.currentPage.j(position)
+                        viewModel.currentPage.value = position
                     }
                 })
             }
@@ -50,7 +50,7 @@ class TutorialActivity : BaseActivity() {
             binding.titleText.typeface = typefaceBold
             binding.subtitleText.typeface = typefaceBold
         } else {
-            a_2.b("Sign in and create account URLs are absent!")
+            AppLogger.error("Sign in and create account URLs are absent!")
         }
     }
 }

@@ -31,10 +31,10 @@ import helper.NotificationHandler
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import location.LocationSettingsChecker
-import t6.a_2
+import logging.AppLogger
 import util.PermissionChecker
-import util.PreferenceStore
-import util.UrlConfig
+import config.PreferenceStore
+import config.UrlBuilder
 import app.web.viewmodel.WebActivityViewModel
 import webview.WebViewLocationLoader
 
@@ -69,7 +69,7 @@ class WebActivity : BaseActivity() {
         setContentView(binding.root)
         webView = binding.webView
         val urlToDisplay = intent?.getStringExtra("url")
-        viewModel.errorMessage.l(urlToDisplay)
+        viewModel.errorMessage.value = urlToDisplay
         viewModel.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         locationResolutionLauncher = registerLocationResolutionLauncher()
         sharedPreferences = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
@@ -83,10 +83,10 @@ class WebActivity : BaseActivity() {
         return registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
             when (result.resultCode) {
                 RESULT_OK -> {
-                    a_2.a("All required changes were made for location services")
+                    AppLogger.debug("All required changes were made for location services")
                     updateLocation()
                 }
-                RESULT_CANCELED -> a_2.b("Location services not satisfied")
+                RESULT_CANCELED -> AppLogger.error("Location services not satisfied")
             }
         }
     }
@@ -106,7 +106,7 @@ class WebActivity : BaseActivity() {
                     if(programKey != null) {
                         urlParams["program_key"] = programKey
                     }
-                    val configuredUrl = UrlConfig.current().buildUrl(urlParams)
+                    val configuredUrl = UrlBuilder.instance.buildTargetUrl(urlParams)
                     webView.loadUrl(configuredUrl)
                 }
             }
@@ -187,7 +187,7 @@ class WebActivity : BaseActivity() {
      * "retain". A foreground denial denies both.
      */
     private fun handleLocationPermissions(origin: String, callback: GeolocationPermissions.Callback?) {
-        a_2.a("WTF HandleLocationPermissions")
+        AppLogger.debug("WTF HandleLocationPermissions")
         requestLocationPermissions { areGranted ->
             if(areGranted) {
                 requestBackgroundLocation {
@@ -204,8 +204,8 @@ class WebActivity : BaseActivity() {
             // Collection pauses while the activity is below STARTED, so locations are not pushed
             // into the WebView while it is stopped.
             whenStarted {
-                viewModel.offersRepository.lastLocation.collect {
-                    a_2.a("WTF GOt last location")
+                viewModel.offersRepository.lastLocationFlow().collect {
+                    AppLogger.debug("WTF GOt last location")
                     // Clears the guard so the next updateLocation call can start updates again.
                     locationUpdating = false
                     WebViewLocationLoader.sendLocation(webView, it)
@@ -232,7 +232,7 @@ class WebActivity : BaseActivity() {
     
     override fun onStart() {
         super.onStart()
-        a_2.a("WTF onStart")
+        AppLogger.debug("WTF onStart")
         // Registered in onStart and unregistered in onStop, so notifications reach the WebView
         // only while it is visible.
         registerNotificationReceiver()
@@ -246,7 +246,7 @@ class WebActivity : BaseActivity() {
         // A failure without an exception is left unhandled, and no updates start.
         sys.checkSettings(applicationContext, locationRequest) { success, exception ->
             if (success) {
-                a_2.a("WTF updating foreground location")
+                AppLogger.debug("WTF updating foreground location")
                 updateLocation()
             } else if (exception != null) {
                 try {
@@ -254,7 +254,7 @@ class WebActivity : BaseActivity() {
                     // updateLocation.
                     locationResolutionLauncher.launch(IntentSenderRequest.Builder(exception.resolution).build())
                 } catch (e: IntentSender.SendIntentException) {
-                    a_2.b("Location settings resolution failed!")
+                    AppLogger.error("Location settings resolution failed!")
                 }
             }
         }
@@ -265,9 +265,9 @@ class WebActivity : BaseActivity() {
      */
     @SuppressLint("MissingPermission")
     private fun updateLocation() {
-        a_2.a("WTF BEFORE Updating location")
+        AppLogger.debug("WTF BEFORE Updating location")
         if(PermissionChecker.hasLocationPermission(this) && !locationUpdating) {
-            a_2.a("WTF AFTER Updating location")
+            AppLogger.debug("WTF AFTER Updating location")
             locationUpdating = true
             viewModel.startLocationUpdates()
         }
@@ -275,7 +275,7 @@ class WebActivity : BaseActivity() {
     
     override fun onStop() {
         super.onStop()
-        a_2.a("WTF onStop")
+        AppLogger.debug("WTF onStop")
         unregisterNotificationReceiver()
     }
     

@@ -1,0 +1,20 @@
+package logging
+
+import android.util.Log
+
+/** The app's one log, over android.util.Log. */
+object AppLogger {
+    private const val TAG = "NationalBaptist"
+
+    fun debug(message: String) {
+        Log.d(TAG, message)
+    }
+
+    fun info(message: String) {
+        Log.i(TAG, message)
+    }
+
+    fun error(message: String) {
+        Log.e(TAG, message)
+    }
+}

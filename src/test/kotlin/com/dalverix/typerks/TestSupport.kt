@@ -1,0 +1,44 @@
+package com.dalverix.typerks
+
+import android.app.Application
+import android.content.Context
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import data.OffersRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import kotlin.reflect.KClass
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+val prefs get() = app.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
+
+/** Runs the main looper until the value is there (background work posts to it), or fails. */
+fun <T> awaitValue(what: String, value: () -> T?): T {
+    repeat(1000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        value()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("Timed out waiting for $what")
+}
+
+fun workInfos(worker: KClass<*>): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosByTag(worker.java.name).get()
+
+/** What the host does before the app runs: WorkManager started, as androidx.startup would. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @Before
+    fun startHost() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // the repository is one per process: a new test starts it empty
+        runBlocking { OffersRepository(app).clear() }
+    }
+}
