@@ -30,6 +30,8 @@ fun <T> awaitValue(what: String, value: () -> T?): T {
     throw AssertionError("Timed out waiting for $what")
 }
 
+fun awaitTrue(what: String, condition: () -> Boolean) = awaitValue(what) { condition().takeIf { it } }
+
 fun workInfos(worker: KClass<*>): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosByTag(worker.java.name).get()
 
 /** What the host does before the app runs: WorkManager started, as androidx.startup would. */
