@@ -3,6 +3,7 @@ package com.dalverix.typerks
 import android.app.Application
 import android.content.Context
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import kotlin.reflect.KClass
 
 val app: Application get() = RuntimeEnvironment.getApplication()
@@ -39,6 +41,8 @@ fun workInfos(worker: KClass<*>): List<WorkInfo> = WorkManager.getInstance(app).
 abstract class AppTest {
     @Before
     fun startHost() {
+        // a process has one Application: the view model factory keeps the first test's
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance", null)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // the repository is one per process: a new test starts it empty
         runBlocking { OffersRepository(app).clear() }
