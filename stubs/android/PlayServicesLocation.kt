@@ -167,7 +167,9 @@ class GeofencingEvent private constructor(
  */
 @SuppressLint("MissingPermission")
 class GeofencingClient(private val context: Context) {
-    private class Fence(val geofence: Geofence, val pendingIntent: PendingIntent, var inside: Boolean?)
+    private class Fence(val geofence: Geofence, val pendingIntent: PendingIntent, val initialTrigger: Int) {
+        var inside: Boolean? = null
+    }
 
     fun addGeofences(request: GeofencingRequest, pendingIntent: PendingIntent): Task<Void?> {
         synchronized(fences) {
@@ -180,10 +182,10 @@ class GeofencingClient(private val context: Context) {
             }
             val ids = request.geofences.map { it.requestId }
             fences.removeAll { it.geofence.requestId in ids }
-            val added = request.geofences.map { Fence(it, pendingIntent, null) }
+            val added = request.geofences.map { Fence(it, pendingIntent, request.initialTrigger) }
             fences += added
             locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let {
-                update(context, added, it, request.initialTrigger)
+                update(context, added, it)
             }
         }
         return Tasks.forResult(null)
@@ -195,7 +197,7 @@ class GeofencingClient(private val context: Context) {
     }
 
     private class Watcher(private val context: Context) : LocationListener {
-        override fun onLocationChanged(location: Location) = synchronized(fences) { update(context, fences, location, 0) }
+        override fun onLocationChanged(location: Location) = synchronized(fences) { update(context, fences, location) }
 
         override fun onProviderDisabled(provider: String) = synchronized(fences) {
             fences.map { it.pendingIntent }.distinct().forEach {
@@ -210,7 +212,7 @@ class GeofencingClient(private val context: Context) {
         var watched: LocationManager? = null
 
         /** A fence seen for the first time sends only what the initial trigger asks for. */
-        fun update(context: Context, list: List<Fence>, location: Location, initialTrigger: Int) {
+        fun update(context: Context, list: List<Fence>, location: Location) {
             val events = mutableMapOf<Pair<PendingIntent, Int>, MutableList<String>>()
             for (fence in list) {
                 val distance = FloatArray(1)
@@ -218,7 +220,7 @@ class GeofencingClient(private val context: Context) {
                 val inside = distance[0] <= fence.geofence.radius
                 val transition = when {
                     fence.inside == inside -> 0
-                    fence.inside == null -> if (inside) initialTrigger and Geofence.GEOFENCE_TRANSITION_ENTER else 0
+                    fence.inside == null -> if (inside) fence.initialTrigger and Geofence.GEOFENCE_TRANSITION_ENTER else 0
                     inside -> Geofence.GEOFENCE_TRANSITION_ENTER
                     else -> Geofence.GEOFENCE_TRANSITION_EXIT
                 }
