@@ -1,9 +1,8 @@
 #!/usr/bin/env bash
-# Called by the pom (antrun, phase generate-sources) after maven-dependency-plugin has copied
-# every AAR into target/aar/{main,test}/: unzips their classes into target/classes or
-# target/test-classes, runs Debian's aapt over src/main/res and the AARs' res/ (R.java for the app
-# and each library package, and the resource APK with the assets for Robolectric), and writes
-# com/android/tools/test_config.properties.
+# Run by the pom once the AARs are in target/aar/{main,test}: unzips their classes into
+# target/classes or target/test-classes, runs Debian's aapt over src/main/res and the AARs' res/
+# (R.java for the app and each library, the resource APK with the assets for Robolectric) and
+# writes Robolectric's com/android/tools/test_config.properties.
 # Usage: android-res.sh <project basedir> <build directory> <app package>
 set -euo pipefail
 base=$1 out=$2 app_pkg=$3

@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Play services location (fused location, settings check, geofencing): that is
- * a program on the device that no registry serves. Only the members the app calls, handing on to
- * Android's own LocationManager. Not the real library.
+ * Stand-in for Google Play services location (fused location, settings check, geofencing), a
+ * program on the device that no registry serves: only the members the app calls, handing on to
+ * Android's own LocationManager.
  */
 package com.google.android.gms.location
 
@@ -33,9 +33,10 @@ object Priority {
     const val PRIORITY_BALANCED_POWER_ACCURACY = 102
 }
 
-class LocationRequest private constructor(val priority: Int, val intervalMillis: Long) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
-        fun build() = LocationRequest(priority, intervalMillis)
+/** The stand-in always asks the GPS provider, whatever the priority. */
+class LocationRequest private constructor(val intervalMillis: Long) {
+    class Builder(priority: Int, private val intervalMillis: Long) {
+        fun build() = LocationRequest(intervalMillis)
     }
 }
 

@@ -1,11 +1,10 @@
 /*
  * Stand-in for the app's own server, which can't be had here: a small working replacement on the
- * JDK's HTTP server, compiled with the tests only. Its offers are in offers.json beside this file.
+ * JDK's HTTP server, compiled with the tests only, with its offers in offers.json beside this file.
  *   GET  /offers?latitude=..&longitude=..  the offers within NEAR_METERS of the location
  *   POST /devices/{member}                 stores the member's device info
  *   POST /messages/{member}                a message request for a location: answers with the
- *                                          offers whose zone holds it (the push is not sent)
- * The web pages (sign in, create account, target) are not served.
+ *                                          offers whose zone holds it (no push is sent)
  */
 package stubs.server
 

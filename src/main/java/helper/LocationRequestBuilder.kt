@@ -3,7 +3,6 @@ package helper
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 
-/** The location request of the app's updates and settings check. */
 class LocationRequestBuilder {
     fun build(): LocationRequest =
         LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, UPDATE_INTERVAL_MILLIS).build()

@@ -2,7 +2,6 @@ package logging
 
 import android.util.Log
 
-/** The app's one log, over android.util.Log. */
 object AppLogger {
     private const val TAG = "NationalBaptist"
 

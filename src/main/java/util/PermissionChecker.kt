@@ -30,7 +30,6 @@ object PermissionChecker {
     /** Explains why location is wanted all the time; its button asks for it with the given code. */
     fun showBackgroundLocationRationale(activity: Activity, requestCode: Int) {
         AlertDialog.Builder(activity)
-            .setTitle(R.string.background_location_title)
             .setMessage(R.string.background_location_rationale)
             .setPositiveButton(R.string.background_location_button) { _, _ ->
                 ActivityCompat.requestPermissions(

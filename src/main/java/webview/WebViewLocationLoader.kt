@@ -35,7 +35,6 @@ object WebViewLocationLoader {
         webView.addJavascriptInterface(Bridge(viewModel, sharedPreferences, handler), "Android")
     }
 
-    /** Hands a location to the page. */
     fun sendLocation(webView: WebView, location: LastLocation?) {
         location ?: return
         webView.evaluateJavascript(

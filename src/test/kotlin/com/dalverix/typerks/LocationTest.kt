@@ -5,15 +5,12 @@ import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.provider.Settings
 import android.webkit.GeolocationPermissions
 import android.webkit.WebView
@@ -33,9 +30,6 @@ import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 class LocationTest : AppTest() {
-    private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-
     private fun startWeb(): WebActivity = Robolectric.buildActivity(WebActivity::class.java).setup().get()
         .also { shadowOf(Looper.getMainLooper()).idle() }
 
@@ -52,10 +46,6 @@ class LocationTest : AppTest() {
         val code = shadowOf(web).lastRequestedPermission.requestCode
         web.onRequestPermissionsResult(code, arrayOf(*permissions), IntArray(permissions.size) { if (granted) PERMISSION_GRANTED else PERMISSION_DENIED })
     }
-
-    private fun moveTo(latitude: Double, longitude: Double) = shadowOf(locationManager).simulateLocation(
-        Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() },
-    )
 
     @Test
     fun promptAsksForegroundThenBackground() {
@@ -92,6 +82,9 @@ class LocationTest : AppTest() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
         val web = startWeb()
         assertEquals(app.getString(R.string.notification_service_text), shadowOf(notifications.single()).contentText)
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        startWeb()
+        assertTrue("the service notification shows once", notifications.isEmpty())
         moveTo(36.1627, -86.7816)
         val page = shadowOf(web.findViewById<WebView>(R.id.web_view))
         awaitTrue("the location in the page") { page.lastEvaluatedJavascript?.contains("36.1627, -86.7816") == true }
@@ -105,22 +98,13 @@ class LocationTest : AppTest() {
     @Test
     fun locationOffIsResolvedThenUpdatesStart() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
-        shadowOf(locationManager).setLocationEnabled(false)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
         val web = startWeb()
         assertTrue(notifications.isEmpty())
         val resolution = shadowOf(web).nextStartedActivityForResult
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, resolution.intent.action)
         shadowOf(web).receiveResult(resolution.intent, Activity.RESULT_OK, null)
         assertEquals(1, notifications.size)
-    }
-
-    @Test
-    fun serviceNotificationShowsOnlyOnce() {
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
-        startWeb()
-        (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
-        startWeb()
-        assertTrue(notifications.isEmpty())
     }
 
     @Test

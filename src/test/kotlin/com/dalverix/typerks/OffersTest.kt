@@ -2,11 +2,9 @@ package com.dalverix.typerks
 
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
-import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.SystemClock
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -30,8 +28,6 @@ import stubs.server.StubServer
 
 class OffersTest : AppTest() {
     private val server = StubServer()
-    private val coffee = Location(LocationManager.GPS_PROVIDER).apply { latitude = 36.1627; longitude = -86.7816 }
-    private val locationManager get() = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val repository get() = OffersRepository(app)
 
     @Before
@@ -44,13 +40,11 @@ class OffersTest : AppTest() {
         server.stop()
     }
 
-    private fun moveTo(location: Location) = shadowOf(locationManager)
-        .simulateLocation(Location(location).apply { elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
-
-    /** A signed-in member's first location update: offers fetched, geofences added around it. */
-    private fun firstUpdateAt(location: Location) {
+    /** A signed-in member's first location update is at the coffee offer's centre. */
+    private fun firstUpdate() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION)
         prefs.edit().putString("member_id", "m1").apply()
+        val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 36.1627; longitude = -86.7816 }
         LocationUpdateBroadcastReceiver().onReceive(app, Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, location))
         awaitTrue("the geofences") { workInfos(AddGeofencesWorker::class).singleOrNull()?.state == WorkInfo.State.SUCCEEDED }
     }
@@ -63,32 +57,32 @@ class OffersTest : AppTest() {
 
     @Test
     fun enteringAnOfferZoneRequestsItsMessage() {
-        firstUpdateAt(coffee)
-        moveTo(coffee)
+        firstUpdate()
+        moveTo(36.1627, -86.7816)
         assertEquals("m1" to listOf(101L), awaitValue("the message request") { server.messages.firstOrNull() })
     }
 
     @Test
     fun leavingTheRefreshZoneFetchesAgain() {
-        firstUpdateAt(coffee)
-        moveTo(coffee)
-        moveTo(Location(coffee).apply { latitude = 36.25 })
+        firstUpdate()
+        moveTo(36.1627, -86.7816)
+        moveTo(36.25, -86.7816)
         awaitTrue("a second fetch") { workInfos(RequestOffersWorker::class).count { it.state == WorkInfo.State.SUCCEEDED } == 2 }
     }
 
     @Test
     fun enteringAZoneWithoutItsOfferSendsNothing() {
-        firstUpdateAt(coffee)
+        firstUpdate()
         runBlocking { repository.saveOffers(emptyList()) }
-        moveTo(coffee)
+        moveTo(36.1627, -86.7816)
         awaitTrue("the enter event") { ShadowLog.getLogs().any { it.msg == "Offers list for triggering geofences is empty" } }
         assertTrue(workInfos(SendMessageRequestToServerWorker::class).isEmpty())
     }
 
     @Test
     fun geofenceErrorOnlyLogs() {
-        firstUpdateAt(coffee)
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        firstUpdate()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         awaitTrue("the error") { ShadowLog.getLogs().any { it.msg == "GEOFENCE_NOT_AVAILABLE" } }
     }
 

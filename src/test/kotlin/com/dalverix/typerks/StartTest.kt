@@ -4,14 +4,18 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
+import com.dalverix.nationalbaptist.R
 import com.dalverix.typerks.activities.MainActivity
 import com.dalverix.typerks.models.TutorialPage
 import com.dalverix.typerks.tutorial.TutorialActivity
 import com.dalverix.typerks.web.activity.WebActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +29,9 @@ class StartTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         return awaitValue("the next screen") { shadowOf(main).nextStartedActivity }
     }
+
+    private fun legacySettings() = app.getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit()
+        .putString("token", "old").putString("program_key", "oldkey").apply()
 
     private fun signIn(cvt: String?) = prefs.edit().putBoolean("guest", false).putString("cvt", cvt).apply()
 
@@ -58,17 +65,15 @@ class StartTest : AppTest() {
     }
 
     @Test
-    fun legacySettingsAreMigratedOnce() {
-        app.getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit()
-            .putString("token", "old").putString("program_key", "oldkey").apply()
+    fun legacySettingsAreMigrated() {
+        legacySettings()
         signIn(null)
         assertEquals("http://localhost:8765/target?cvt=old&program_key=oldkey", launch().getStringExtra("url"))
     }
 
     @Test
     fun migrationKeepsCurrentValues() {
-        app.getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit()
-            .putString("token", "old").putString("program_key", "oldkey").apply()
+        legacySettings()
         signIn("new")
         prefs.edit().putString("program_key", "newkey").apply()
         assertEquals("http://localhost:8765/target?cvt=new&program_key=newkey", launch().getStringExtra("url"))
@@ -77,15 +82,15 @@ class StartTest : AppTest() {
     @Test
     fun tutorialShowsAndFollowsItsPages() {
         val tutorial = Robolectric.buildActivity(TutorialActivity::class.java, launch()).setup().get()
-        val pager = tutorial.findViewById<androidx.viewpager2.widget.ViewPager2>(com.dalverix.nationalbaptist.R.id.view_pager)
-        val title = tutorial.findViewById<TextView>(com.dalverix.nationalbaptist.R.id.title_text)
+        val pager = tutorial.findViewById<ViewPager2>(R.id.view_pager)
+        val title = tutorial.findViewById<TextView>(R.id.title_text)
         assertEquals(3, pager.adapter!!.itemCount)
         assertEquals("Offers near you", title.text)
         assertNotNull(title.typeface)
         pager.currentItem = 1
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Share your location", title.text)
-        tutorial.findViewById<android.view.View>(com.dalverix.nationalbaptist.R.id.sign_in_button).performClick()
+        tutorial.findViewById<View>(R.id.sign_in_button).performClick()
         val web = shadowOf(tutorial).nextStartedActivity
         assertEquals(WebActivity::class.java.name, web.component?.className)
         assertEquals("http://localhost:8765/sign-in", web.getStringExtra("url"))
@@ -98,7 +103,7 @@ class StartTest : AppTest() {
             TutorialActivity::class.java,
             Intent(app, TutorialActivity::class.java).putExtra("pages", pages),
         ).setup().get()
-        assertEquals(null, tutorial.findViewById<androidx.viewpager2.widget.ViewPager2>(com.dalverix.nationalbaptist.R.id.view_pager).adapter)
-        assertFalse(ShadowLog.getLogs().none { it.msg == "Sign in and create account URLs are absent!" })
+        assertNull(tutorial.findViewById<ViewPager2>(R.id.view_pager).adapter)
+        assertTrue(ShadowLog.getLogs().any { it.msg == "Sign in and create account URLs are absent!" })
     }
 }

@@ -1,8 +1,12 @@
 package com.dalverix.typerks
 
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -21,6 +25,16 @@ import kotlin.reflect.KClass
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 val prefs get() = app.getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
+val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+/** The device moves there: LocationManager reports it to whoever listens. */
+fun moveTo(latitude: Double, longitude: Double) = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+    Location(LocationManager.GPS_PROVIDER).also {
+        it.latitude = latitude
+        it.longitude = longitude
+        it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    },
+)
 
 /** Runs the main looper until the value is there (background work posts to it), or fails. */
 fun <T> awaitValue(what: String, value: () -> T?): T {

@@ -8,11 +8,9 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.work.WorkInfo
 import com.dalverix.nationalbaptist.R
 import com.dalverix.typerks.models.LastLocation
 import com.dalverix.typerks.web.activity.WebActivity
-import com.dalverix.typerks.workers.SendRegistrationToServerWorker
 import data.OffersRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -23,6 +21,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.StubServer
 import webview.WebViewLocationLoader
 
 class WebTest : AppTest() {
@@ -56,9 +55,11 @@ class WebTest : AppTest() {
     }
 
     @Test
-    fun bridgeSignsInAndOut() {
+    fun bridgeSignsInRegistersAndSignsOut() {
+        val server = StubServer().start()
         bridge.signIn("""{"authToken":"tok","memberId":"m1","programName":"Gold","programId":"7"}""")
-        awaitValue("the device info") { prefs.getString("device_info", null) }
+        assertEquals("Phone", awaitValue("the device at the server") { server.devices["m1"] }.deviceType)
+        server.stop()
         assertEquals("tok", prefs.getString("cvt", null))
         assertEquals(false, prefs.getBoolean("guest", true))
         assertEquals("Gold", prefs.getString("program_name", null))
@@ -68,7 +69,6 @@ class WebTest : AppTest() {
         bridge.signOut()
         awaitTrue("the sign-out") { runBlocking { repository.lastLocationFlow().first() } == null }
         assertNull(prefs.getString("cvt", null))
-        assertTrue(workInfos(SendRegistrationToServerWorker::class).all { it.state == WorkInfo.State.CANCELLED })
     }
 
     @Test

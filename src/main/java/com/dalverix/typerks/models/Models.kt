@@ -19,6 +19,5 @@ data class AndroidDeviceInfo(
     val firebaseInstanceId: String,
 )
 
-/** What the page hands over on a sign-in. */
 @Serializable
 data class AuthRegResponse(val authToken: String, val memberId: String, val programName: String, val programId: String)

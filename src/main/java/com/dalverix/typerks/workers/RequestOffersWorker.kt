@@ -12,7 +12,6 @@ import data.OffersRepository
 import logging.AppLogger
 import java.io.IOException
 
-/** Fetches the offers near a location from the server and saves them. */
 class RequestOffersWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result {
         val location = inputData.toLastLocation()
