@@ -15,28 +15,14 @@ import onboarding.TutorialViewModel
  * Written by hand: what data binding would generate from layout tutorial.xml. Title and subtitle
  * show the current page's; the buttons open WebActivity on the sign-in and create-account URLs.
  */
-class TutorialBinding private constructor(val root: View) {
+class TutorialBinding private constructor(root: View) : ViewModelBinding<TutorialViewModel>(root) {
     val viewPager: ViewPager2 = root.findViewById(R.id.view_pager)
     val titleText: TextView = root.findViewById(R.id.title_text)
     val subtitleText: TextView = root.findViewById(R.id.subtitle_text)
     val signInButton: View = root.findViewById(R.id.sign_in_button)
     val createAccountButton: View = root.findViewById(R.id.create_account_button)
 
-    var lifecycleOwner: LifecycleOwner? = null
-        set(value) {
-            field = value
-            bind()
-        }
-
-    var viewModel: TutorialViewModel? = null
-        set(value) {
-            field = value
-            bind()
-        }
-
-    private fun bind() {
-        val owner = lifecycleOwner ?: return
-        val model = viewModel ?: return
+    override fun bind(owner: LifecycleOwner, model: TutorialViewModel) {
         val showPage = Observer<Any?> {
             val page = model.tutorialState.value?.pages?.getOrNull(model.currentPage.value ?: 0) ?: return@Observer
             titleText.text = page.title
