@@ -21,6 +21,7 @@ import com.dalverix.typerks.web.activity.WebActivity
 import com.dalverix.typerks.workers.AddGeofencesWorker
 import com.dalverix.typerks.workers.RequestOffersWorker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -62,8 +63,13 @@ class LocationTest : AppTest() {
     fun foregroundDenialDeniesBoth() {
         val web = startWeb()
         val answer = prompt(web)
+        val asked = shadowOf(web).lastRequestedPermission
         answer(web, false, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION)
         assertEquals(false to false, answer())
+        // denied once, the rationale is due: the page's next prompt still asks
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
+        prompt(web)
+        assertNotSame(asked, shadowOf(web).lastRequestedPermission)
     }
 
     @Test

@@ -44,6 +44,9 @@ class MessagingTest : AppTest() {
         // without a link, the title makes the id
         deliver(message(null))
         assertEquals("", shadowOf(notificationManager.getNotification("Coffee".hashCode()).contentIntent).savedIntent.getStringExtra("url"))
+        // no link, title or body: id 0
+        deliver(Intent())
+        assertEquals("", shadowOf(notificationManager.getNotification(0).contentIntent).savedIntent.getStringExtra("url"))
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.dalverix.nationalbaptist.R
-import com.dalverix.typerks.activities.MainActivity
 import com.dalverix.typerks.models.TutorialPage
 import com.dalverix.typerks.tutorial.TutorialActivity
 import com.dalverix.typerks.web.activity.WebActivity
@@ -20,16 +19,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 class StartTest : AppTest() {
-    /** Starts the app from its launcher intent and returns the screen it opens after the splash. */
-    private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): Intent {
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        return awaitValue("the next screen") { shadowOf(main).nextStartedActivity }
-    }
-
     private fun legacySettings() = app.getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit()
         .putString("token", "old").putString("program_key", "oldkey").apply()
 

@@ -3,6 +3,7 @@ package com.dalverix.typerks
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -13,14 +14,17 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.dalverix.typerks.activities.MainActivity
 import data.OffersRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import kotlin.reflect.KClass
 
 val app: Application get() = RuntimeEnvironment.getApplication()
@@ -44,6 +48,13 @@ fun <T> awaitValue(what: String, value: () -> T?): T {
         Thread.sleep(10)
     }
     throw AssertionError("Timed out waiting for $what")
+}
+
+/** Starts the app from its launcher intent and returns the screen it opens after the splash. */
+fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): Intent {
+    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    return awaitValue("the next screen") { shadowOf(main).nextStartedActivity }
 }
 
 fun awaitTrue(what: String, condition: () -> Boolean) = awaitValue(what) { condition().takeIf { it } }

@@ -114,8 +114,9 @@ class MainActivity: BaseActivity() {
             val result = runCatching {
 
                 // The tutorial load starts on the IO dispatcher before the branch, so the file
-                // read overlaps the preference reads. Only the guest path awaits it.
-                val tutorialPagesDeferred = getTutorialPagesAsync(this)
+                // read overlaps the preference reads. Only the guest path awaits it. In
+                // lifecycleScope, its failure reaches only the await.
+                val tutorialPagesDeferred = getTutorialPagesAsync(lifecycleScope)
 
                 val cvt = PreferenceStore.getCvt(prefs)
                 val programKey = PreferenceStore.getProgramKey(prefs)

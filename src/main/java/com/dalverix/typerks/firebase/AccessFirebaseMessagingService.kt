@@ -68,10 +68,10 @@ class AccessFirebaseMessagingService : FirebaseMessagingService(), LifecycleObse
         // "url" extra.
         val callToActionLink = sharedPref.getString("call_to_action_link", "")
 
-        // The id comes from the first non-empty value of link, title and body
+        // The id comes from the first non-empty value of link, title and body, or is 0 without one
         val notificationId =
             listOf(callToActionLink, title, body)
-                .first { !it.isNullOrEmpty() }
+                .firstOrNull { !it.isNullOrEmpty() }
                 .hashCode()
 
         // The request code is the notification id, so each distinct link, title or body gets its

@@ -43,7 +43,8 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         }
 
         // Reading the repository flow suspends, so it runs in a coroutine that can outlive this
-        // onReceive call.
+        // onReceive call; goAsync keeps the broadcast alive until the coroutine ends.
+        val pendingResult = goAsync()
         GlobalScope.launch {
             val offersRepositorySuspend = OffersRepository(context)
             // A missing offer list counts as empty, so an enter transition then matches nothing.
@@ -95,6 +96,6 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                     )
                 }
             }
-        }
+        }.invokeOnCompletion { pendingResult.finish() }
     }
 }

@@ -113,9 +113,8 @@ class WebActivity : BaseActivity() {
         }
     }
     /**
-     * Permission already held: the callback runs at once. No rationale pending: the system dialog
-     * is shown. Otherwise the callback is only stored and runs when a later foreground result
-     * arrives.
+     * Permission already held: the callback runs at once. Otherwise the system dialog is shown,
+     * also when a rationale is pending, and the callback runs when its foreground result arrives.
      */
     private fun requestLocationPermissions(l: (Boolean) -> Unit) {
         if(PermissionChecker.hasLocationPermission(this)) {
@@ -132,6 +131,7 @@ class WebActivity : BaseActivity() {
             )
         } else {
             foregroundCallback = l
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), foregroundRequestCode)
         }
     }
 
