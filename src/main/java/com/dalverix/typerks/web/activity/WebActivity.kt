@@ -114,12 +114,13 @@ class WebActivity : BaseActivity() {
     }
     /**
      * Permission already held: the callback runs at once. Otherwise the system dialog is shown,
-     * also when a rationale is pending, and the callback runs when its foreground result arrives.
+     * with or without a pending rationale, and the callback runs when its foreground result
+     * arrives.
      */
     private fun requestLocationPermissions(l: (Boolean) -> Unit) {
         if(PermissionChecker.hasLocationPermission(this)) {
             l(true)
-        } else if(!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        } else {
             foregroundCallback = l
             ActivityCompat.requestPermissions(
                 this,
@@ -129,9 +130,6 @@ class WebActivity : BaseActivity() {
                 ),
                 foregroundRequestCode
             )
-        } else {
-            foregroundCallback = l
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), foregroundRequestCode)
         }
     }
 
