@@ -9,7 +9,7 @@ import com.dalverix.nationalbaptist.R
 
 /**
  * Written by hand: what data binding would generate from layout web.xml. The URL in
- * viewModel.errorMessage is loaded into the WebView; the banner follows bannerVisible.
+ * viewModel.url is loaded into the WebView; the banner follows bannerVisible.
  */
 class WebBinding private constructor(root: View) : ViewModelBinding<WebActivityViewModel>(root) {
     val webView: WebView = root.findViewById(R.id.web_view)
@@ -17,7 +17,7 @@ class WebBinding private constructor(root: View) : ViewModelBinding<WebActivityV
     val bannerClose: View = root.findViewById(R.id.banner_close)
 
     override fun bind(owner: LifecycleOwner, model: WebActivityViewModel) {
-        model.errorMessage.observe(owner) { url -> url?.let { webView.loadUrl(it) } }
+        model.url.observe(owner) { url -> url?.let { webView.loadUrl(it) } }
         model.bannerVisible.observe(owner) { visible -> banner.visibility = if (visible) View.VISIBLE else View.GONE }
         bannerClose.setOnClickListener { model.hideBanner() }
     }

@@ -38,7 +38,7 @@ import java.util.TimeZone
 class WebActivityViewModel(application: Application) : AndroidViewModel(application) {
 
     val bannerVisible = MutableLiveData(true)
-    val errorMessage = MutableLiveData<String?>(null)
+    val url = MutableLiveData<String?>(null)
 
     private val locationHelper by lazy { LocationHelper(getApplication(), viewModelScope) }
 

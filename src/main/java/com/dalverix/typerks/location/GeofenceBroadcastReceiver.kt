@@ -46,9 +46,9 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         // onReceive call; goAsync keeps the broadcast alive until the coroutine ends.
         val pendingResult = goAsync()
         GlobalScope.launch {
-            val offersRepositorySuspend = OffersRepository(context)
+            val offersRepository = OffersRepository(context)
             // A missing offer list counts as empty, so an enter transition then matches nothing.
-            val offers = offersRepositorySuspend.offersFlow().first() ?: emptyList()
+            val offers = offersRepository.offersFlow().first() ?: emptyList()
 
             val triggeringGeofences =
                 geofencingEvent.triggeringGeofences

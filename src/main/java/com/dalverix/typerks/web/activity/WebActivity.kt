@@ -69,7 +69,7 @@ class WebActivity : BaseActivity() {
         setContentView(binding.root)
         webView = binding.webView
         val urlToDisplay = intent?.getStringExtra("url")
-        viewModel.errorMessage.value = urlToDisplay
+        viewModel.url.value = urlToDisplay
         viewModel.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         locationResolutionLauncher = registerLocationResolutionLauncher()
         sharedPreferences = getSharedPreferences("shared_prefs", Context.MODE_PRIVATE)
@@ -117,11 +117,11 @@ class WebActivity : BaseActivity() {
      * with or without a pending rationale, and the callback runs when its foreground result
      * arrives.
      */
-    private fun requestLocationPermissions(l: (Boolean) -> Unit) {
+    private fun requestLocationPermissions(callback: (Boolean) -> Unit) {
         if(PermissionChecker.hasLocationPermission(this)) {
-            l(true)
+            callback(true)
         } else {
-            foregroundCallback = l
+            foregroundCallback = callback
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(
@@ -137,16 +137,16 @@ class WebActivity : BaseActivity() {
      * Before Android Q there is no separate background permission, so the result is reported as
      * granted. A null callback is allowed.
      */
-    private fun requestBackgroundLocation(l: ((Boolean) -> Unit)?) {
+    private fun requestBackgroundLocation(callback: ((Boolean) -> Unit)?) {
         if(VERSION.SDK_INT >= VERSION_CODES.Q) {
             if(!PermissionChecker.hasBackgroundLocationPermission(this)) {
-                val shouldRequestPermission =
+                val shouldShowRationale =
                     ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
                 // Stored before either branch, because both paths end in a backgroundRequestCode
                 // result.
-                backgroundCallback = l
-                if(shouldRequestPermission) {
+                backgroundCallback = callback
+                if(shouldShowRationale) {
                     PermissionChecker.showBackgroundLocationRationale(
                         this,
                         backgroundRequestCode
@@ -158,8 +158,8 @@ class WebActivity : BaseActivity() {
                         backgroundRequestCode
                     )
                 }
-            } else l?.invoke(true)
-        } else l?.invoke(true)
+            } else callback?.invoke(true)
+        } else callback?.invoke(true)
     }
     
     private fun onBackgroundPermissionResult(grantResults: IntArray) {
@@ -213,10 +213,10 @@ class WebActivity : BaseActivity() {
     }
     
     private fun registerNotificationReceiver() {
-        val receiver = LocalBroadcastManager.getInstance(this)
+        val broadcastManager = LocalBroadcastManager.getInstance(this)
         val filter = IntentFilter()
         filter.addAction("firebase-notification")
-        receiver.registerReceiver(notificationBroadcastReceiver, filter)
+        broadcastManager.registerReceiver(notificationBroadcastReceiver, filter)
     }
     
     private fun setupWebView() {
@@ -239,10 +239,10 @@ class WebActivity : BaseActivity() {
     }
     
     private fun checkLocationSettings() {
-        val sys = LocationSettingsChecker()
+        val locationSettingsChecker = LocationSettingsChecker()
         val locationRequest = LocationRequestBuilder().build()
         // A failure without an exception is left unhandled, and no updates start.
-        sys.checkSettings(applicationContext, locationRequest) { success, exception ->
+        locationSettingsChecker.checkSettings(applicationContext, locationRequest) { success, exception ->
             if (success) {
                 AppLogger.debug("WTF updating foreground location")
                 updateLocation()
