@@ -55,7 +55,7 @@ class WebActivityViewModel(application: Application) : AndroidViewModel(applicat
     private val pendingIntent by lazy {
         // From Android 12 a PendingIntent must declare its mutability. Mutable lets the location
         // provider add its results to the broadcast.
-        val flags = if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
@@ -144,7 +144,7 @@ class WebActivityViewModel(application: Application) : AndroidViewModel(applicat
                 getString(R.string.notifications_offers_channel_id)
             ).setContentText(getString(R.string.notification_service_text))
                 .setSmallIcon(R.mipmap.status_icon)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build())
         }
     }
@@ -158,8 +158,6 @@ class WebActivityViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun addGeofencesIfNecessary() {
         viewModelScope.launch {
-            val sharedPreferences =
-                getApplication<AccessApplication>().getSharedPreferences("shared_prefs", 0)
             // With no stored location, this returns before the flag is cleared, so geofences are
             // tried again on the next call.
             val lastLocation = offersRepository.lastLocationFlow().first() ?: return@launch

@@ -56,7 +56,7 @@ class AccessFirebaseMessagingService : FirebaseMessagingService(), LifecycleObse
                 setStyle(NotificationCompat.BigTextStyle().bigText(body))
                 setAutoCancel(true)
                 setSmallIcon(R.mipmap.status_icon)
-                setPriority(1)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
                 setVibrate(longArrayOf(0L, 100L, 0L, 100L))
                 setSound(
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
@@ -197,6 +197,4 @@ class AccessFirebaseMessagingService : FirebaseMessagingService(), LifecycleObse
         // Uploading the token is left to the worker; nothing is sent from this method.
         SendRegistrationToServerWorker.enqueue(this, token)
     }
-
-    companion object
 }
